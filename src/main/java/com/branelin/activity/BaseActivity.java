@@ -21,6 +21,7 @@ public class BaseActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 				System.out.println("点击了返回");
+				backAction(v);
 				
 			}
 		});
