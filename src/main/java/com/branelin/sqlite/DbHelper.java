@@ -46,6 +46,13 @@ public class DbHelper extends SQLiteOpenHelper {
 		db.execSQL(sql);
 		sql = "CREATE TABLE [book_mark] ([id]  integer primary key autoincrement, [markname] NVARCHAR, [bookmd5] CHAR, [pos] INT,[chapterid] INT, [info] NVARCHAR, [progress] FLOAT, [filepath] NVARCHAR,  [bookid] INT,  [addtime] LONG);";
 		db.execSQL(sql);
+		// The tables, and the columns, that DbProvider's inserts look rows up by.
+		db.execSQL("ALTER TABLE [book_shelf] ADD COLUMN [bookid] INT");
+		db.execSQL("CREATE TABLE [book] ([id] integer primary key autoincrement, [sitebookid] INT)");
+		db.execSQL("CREATE TABLE [book_chapter] ([id] integer primary key)");
+		db.execSQL("CREATE TABLE [book_catelog] ([id] integer primary key autoincrement, [bookid] INT)");
+		db.execSQL("CREATE TABLE [book_download] ([id] integer primary key autoincrement, [bookid] INT)");
+		db.execSQL("CREATE TABLE [app_advice] ([ID] INT)");
 		new ReadSettingEntity(mContext, true);
 	}
 
