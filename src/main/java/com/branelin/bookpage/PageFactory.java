@@ -604,7 +604,7 @@ public abstract class PageFactory {
     }
 
     public boolean isFirstPage() {
-        return m_isfirstPage;
+        return m_mbBufBegin <= 0 && chapterid == 0;
     }
 
     public boolean isLastPage() {
