@@ -601,6 +601,8 @@ public class ShowContent extends Activity {
 				pagefactory.level = intent.getIntExtra("level", 0);
 				pagefactory.scale = intent.getIntExtra("scale", 100);
 				pagefactoryOnDraw(mCurPageCanvas);
+				mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
+				mPageWidget.invalidate();
 			}
 		}
 	};
