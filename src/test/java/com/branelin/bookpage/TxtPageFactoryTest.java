@@ -1,0 +1,74 @@
+package com.branelin.bookpage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+import com.branelin.TestBooks;
+import com.branelin.entity.ReadSettingEntity;
+import com.branelin.util.SimpleCrypto;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class TxtPageFactoryTest {
+    private static final String TEXT = "第一段：天下大势，分久必合，合久必分。\n第二段：周末七国分争，并入于秦。\n"
+            + "第三段：及秦灭之后，楚、汉分争，又并入于汉。\n第四段：汉朝自高祖斩白蛇而起义，一统天下。\n";
+
+    @After
+    public void reset() {
+        TestBooks.reset();
+    }
+
+    private static TxtPageFactory open(File file, String charset) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TxtPageFactory factory = new TxtPageFactory(app, 320, 470, new ReadSettingEntity(app), 0);
+        factory.setCharsetName(charset);
+        factory.openBook(file.getPath());
+        factory.onDraw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)), false);
+        return factory;
+    }
+
+    private static String page(PageFactory factory) {
+        return String.join("", factory.m_lines).replace(" ", "").replace("\uFEFF", "");
+    }
+
+    @Test
+    public void theEncodingsAreDetectedAndRead() throws Exception {
+        String[][] cases = {{"UTF-8", null}, {"GBK", null}, {"UTF-16LE", "UTF-16LE"}, {"UTF-16BE", "UTF-16BE"}};
+        for (String[] c : cases) {
+            String text = (c[1] == null ? "" : "\uFEFF") + TEXT;
+            TxtPageFactory factory = open(TestBooks.write(c[0] + ".txt", text.getBytes(c[0])), null);
+            assertTrue(c[0], page(factory).startsWith("第一段：天下大势"));
+            if (c[1] != null) {
+                assertEquals(c[1], factory.getCharsetName());
+            }
+        }
+    }
+
+    @Test
+    public void anShtBookIsDecryptedWithTheKeyFromItsPath() throws Exception {
+        byte[] plain = TEXT.getBytes("UTF-8");
+        byte[] cipher = new byte[plain.length];
+        for (int i = 0; i < plain.length; i++) {
+            cipher[i] = SimpleCrypto.encrypt("ab12", plain[i], i);
+        }
+        File dir = new File(TestBooks.write("x.txt", new byte[0]).getParentFile(), "book/ab");
+        dir.mkdirs();
+        File book = new File(dir, "12.sht");
+        Files.write(book.toPath(), cipher);
+        // the text's encoding is told: detection would see only the cipher
+        TxtPageFactory factory = open(book, "UTF-8");
+        assertTrue(page(factory).startsWith("第一段：天下大势"));
+    }
+}
