@@ -115,6 +115,17 @@ public final class TestBooks {
         settle();
     }
 
+    /** A drag on the page from fromX to toX, then the turn it starts run to its end. */
+    public static void drag(ShowContent reader, float fromX, float toX, float y) {
+        View page = field(reader, "mPageWidget");
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            page.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4, y, 0));
+        }
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, toX, y, 0));
+        settle();
+    }
+
     /** What the page view shows once the frame clock has moved past any turn. */
     public static Bitmap shown(ShowContent reader) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

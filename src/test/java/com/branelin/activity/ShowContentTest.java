@@ -109,6 +109,20 @@ public class ShowContentTest {
     }
 
     @Test
+    public void dragTurnsBothWaysAndARefusedDragRests() {
+        TestBooks.drag(reader, 300, 100, 50);
+        assertTrue(factory.getBeginPostion() > 0);
+        assertTrue(TestBooks.shown(reader).sameAs(bitmap("mNextPageBitmap")));
+        TestBooks.drag(reader, 20, 200, 50);
+        assertEquals(0, factory.getBeginPostion());
+        assertNull(ShadowToast.getLatestToast());
+
+        TestBooks.drag(reader, 20, 200, 50);
+        assertEquals(reader.getString(R.string.reading_is_first_page), ShadowToast.getTextOfLatestToast());
+        assertTrue(TestBooks.shown(reader).sameAs(bitmap("mCurPageBitmap")));
+    }
+
+    @Test
     public void volumeDownTurnsForward() {
         int firstPageEnd = factory.getCurPostion();
         reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));

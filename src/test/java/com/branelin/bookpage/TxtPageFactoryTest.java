@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TxtPageFactoryTest {
@@ -70,5 +72,33 @@ public class TxtPageFactoryTest {
         // the text's encoding is told: detection would see only the cipher
         TxtPageFactory factory = open(book, "UTF-8");
         assertTrue(page(factory).startsWith("第一段：天下大势"));
+    }
+
+    @Test
+    public void pagesKeepTheirBoundariesBackAndForthAndASeekLandsOnAPage() throws Exception {
+        StringBuilder text = new StringBuilder("\uFEFF");
+        for (int i = 0; i < 20; i++) {
+            text.append(TEXT);
+        }
+        TxtPageFactory factory = open(TestBooks.write("long.txt", text.toString().getBytes("UTF-16LE")), null);
+        String first = page(factory);
+        List<Integer> begins = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            begins.add(factory.getBeginPostion());
+            factory.nextPage();
+        }
+        for (int i = 2; i >= 0; i--) {
+            factory.prePage();
+            assertEquals(begins.get(i).intValue(), factory.getBeginPostion());
+        }
+        assertEquals(first, page(factory));
+        assertTrue(factory.isFirstPage());
+
+        factory.setProgress(50);
+        int seek = factory.getBufLen() * 50 / 100;
+        // the page shown is the one that reaches the seek position, starting on a whole character
+        assertTrue(factory.getBeginPostion() > 0 && factory.getBeginPostion() < seek);
+        assertTrue(factory.getCurPostion() >= seek);
+        assertEquals(0, factory.getBeginPostion() % 2);
     }
 }
