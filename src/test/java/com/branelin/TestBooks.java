@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Vector;
 
 /** Books in the app's folder, and the reader opened on them as the shelf opens it. */
 public final class TestBooks {
@@ -71,6 +72,12 @@ public final class TestBooks {
 
     public static PageFactory factory(ShowContent reader) {
         return field(reader, "pagefactory");
+    }
+
+    /** The lines of the factory's page, joined by '|', without spaces and byte-order marks. */
+    public static String page(PageFactory factory) {
+        Vector<String> lines = field(factory, "m_lines");
+        return String.join("|", lines).replace(" ", "").replace("\uFEFF", "");
     }
 
     public static <T> T field(Object owner, String name) {

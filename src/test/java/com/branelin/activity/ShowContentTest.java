@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
-import java.util.Vector;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,8 +71,7 @@ public class ShowContentTest {
 
     @Test
     public void firstPageIsDrawnAboveTheBanner() {
-        Vector<String> lines = TestBooks.field(factory, "m_lines");
-        assertTrue(lines.get(0).trim().startsWith("第1段"));
+        assertTrue(TestBooks.page(factory).startsWith("第1段"));
         assertTrue(TestBooks.shown(reader).sameAs(bitmap("mCurPageBitmap")));
         View page = TestBooks.field(reader, "mPageWidget");
         LinearLayout screen = (LinearLayout) page.getParent();

@@ -41,17 +41,13 @@ public class TxtPageFactoryTest {
         return factory;
     }
 
-    private static String page(PageFactory factory) {
-        return String.join("", factory.m_lines).replace(" ", "").replace("\uFEFF", "");
-    }
-
     @Test
     public void theEncodingsAreDetectedAndRead() throws Exception {
         String[][] cases = {{"UTF-8", null}, {"GBK", null}, {"UTF-16LE", "UTF-16LE"}, {"UTF-16BE", "UTF-16BE"}};
         for (String[] c : cases) {
             String text = (c[1] == null ? "" : "\uFEFF") + TEXT;
             TxtPageFactory factory = open(TestBooks.write(c[0] + ".txt", text.getBytes(c[0])), null);
-            assertTrue(c[0], page(factory).startsWith("第一段：天下大势"));
+            assertTrue(c[0], TestBooks.page(factory).startsWith("第一段：天下大势"));
             if (c[1] != null) {
                 assertEquals(c[1], factory.getCharsetName());
             }
@@ -71,7 +67,7 @@ public class TxtPageFactoryTest {
         Files.write(book.toPath(), cipher);
         // the text's encoding is told: detection would see only the cipher
         TxtPageFactory factory = open(book, "UTF-8");
-        assertTrue(page(factory).startsWith("第一段：天下大势"));
+        assertTrue(TestBooks.page(factory).startsWith("第一段：天下大势"));
     }
 
     @Test
@@ -81,7 +77,7 @@ public class TxtPageFactoryTest {
             text.append(TEXT);
         }
         TxtPageFactory factory = open(TestBooks.write("long.txt", text.toString().getBytes("UTF-16LE")), null);
-        String first = page(factory);
+        String first = TestBooks.page(factory);
         List<Integer> begins = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             begins.add(factory.getBeginPostion());
@@ -91,7 +87,7 @@ public class TxtPageFactoryTest {
             factory.prePage();
             assertEquals(begins.get(i).intValue(), factory.getBeginPostion());
         }
-        assertEquals(first, page(factory));
+        assertEquals(first, TestBooks.page(factory));
         assertTrue(factory.isFirstPage());
 
         factory.setProgress(50);

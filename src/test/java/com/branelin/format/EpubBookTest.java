@@ -20,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -74,21 +73,16 @@ public class EpubBookTest {
         TestBooks.reset();
     }
 
-    private String page() {
-        Vector<String> lines = TestBooks.field(factory, "m_lines");
-        return String.join("|", lines).replace(" ", "");
-    }
-
     @Test
     public void opensOnTheFirstChapterOfTheSpine() {
-        assertEquals("开始|第一章的内容。", page());
+        assertEquals("开始|第一章的内容。", TestBooks.page(factory));
     }
 
     @Test
     public void pagesAcrossChaptersBothWaysWithTheirTitles() throws Exception {
         factory.nextPage();
         assertEquals(1, factory.getChapterid());
-        assertEquals("继续|第二章的内容。", page());
+        assertEquals("继续|第二章的内容。", TestBooks.page(factory));
         assertTrue(factory.getBookTitle().endsWith(" 第二章"));
 
         factory.nextPage();
@@ -97,7 +91,7 @@ public class EpubBookTest {
         factory.prePage();
         factory.prePage();
         assertEquals(0, factory.getChapterid());
-        assertEquals("开始|第一章的内容。", page());
+        assertEquals("开始|第一章的内容。", TestBooks.page(factory));
         assertTrue(factory.getBookTitle().endsWith(" 第一章"));
     }
 

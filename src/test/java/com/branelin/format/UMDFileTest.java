@@ -20,7 +20,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Vector;
 import java.util.zip.Deflater;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,26 +103,21 @@ public class UMDFileTest {
         TestBooks.reset();
     }
 
-    private String page() {
-        Vector<String> lines = TestBooks.field(factory, "m_lines");
-        return String.join("|", lines).replace(" ", "");
-    }
-
     @Test
     public void opensOnTheFirstChapter() {
-        assertEquals("第一章的第一段。|第一章的第二段。", page());
+        assertEquals("第一章的第一段。|第一章的第二段。", TestBooks.page(factory));
     }
 
     @Test
     public void pagesAcrossChaptersBothWaysWithTheirTitles() throws Exception {
         factory.nextPage();
         assertEquals(1, factory.getChapterid());
-        assertEquals("第二章的内容。", page());
+        assertEquals("第二章的内容。", TestBooks.page(factory));
         assertTrue(factory.getBookTitle().endsWith(" 第二章"));
 
         factory.prePage();
         assertEquals(0, factory.getChapterid());
-        assertEquals("第一章的第一段。|第一章的第二段。", page());
+        assertEquals("第一章的第一段。|第一章的第二段。", TestBooks.page(factory));
         assertTrue(factory.getBookTitle().endsWith(" 第一章"));
     }
 
