@@ -76,7 +76,11 @@ public class PageWidget extends View {
 		mOffset = 0;
 		mTurning = true;
 		mShowNext = false;
-		mScroller.startScroll(0, 0, mWidth, 0, TURN_DURATION);
+		runTurnToItsEnd();
+	}
+
+	private void runTurnToItsEnd() {
+		mScroller.startScroll((int) mOffset, 0, mWidth - (int) mOffset, 0, TURN_DURATION);
 		invalidate();
 	}
 
@@ -141,8 +145,7 @@ public class PageWidget extends View {
 		case MotionEvent.ACTION_UP:
 			if (mDragging) {
 				if (mTurning) {
-					mScroller.startScroll((int) mOffset, 0, mWidth - (int) mOffset, 0, TURN_DURATION);
-					invalidate();
+					runTurnToItsEnd();
 				}
 			} else if (isclear) {
 				callBack.callback(false, true, false);
