@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.branelin.activity.HomeActivity;
 import com.branelin.activity.ShowContent;
 import com.branelin.bookpage.PageFactory;
 import com.branelin.entity.Constant;
@@ -47,12 +48,10 @@ public final class TestBooks {
         return DbHelper.Instance(RuntimeEnvironment.getApplication());
     }
 
-    /** Opens the book, put on the shelf as the start puts it, in ShowContent, and waits for its page. */
+    /** Opens the book, put on the shelf by the start, in ShowContent, and waits for its page. */
     public static ActivityController<ShowContent> open(String name) {
         String bookfile = Constant.APP_DIR + File.separator + name;
-        if (db().getBookShelf(bookfile) == null) {
-            db().setBookShelf(bookfile, FileHelper.getFileNameNoEx(name), 0, 0);
-        }
+        Robolectric.buildActivity(HomeActivity.class).setup();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowContent.class)
                 .putExtra("shelfentity", db().getBookShelf(bookfile));
         ActivityController<ShowContent> reader = Robolectric.buildActivity(ShowContent.class, intent).setup();

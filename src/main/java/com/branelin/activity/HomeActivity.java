@@ -53,7 +53,13 @@ public class HomeActivity extends BaseActivity {
 				String bookfile = Constant.APP_DIR + File.separator + file.getName();
 				if (("txt".equalsIgnoreCase(ext) || "epub".equalsIgnoreCase(ext) || "umd".equalsIgnoreCase(ext))
 						&& db.getBookShelf(bookfile) == null) {
-					db.setBookShelf(bookfile, FileHelper.getFileNameNoEx(file.getName()), 0, 0);
+					ShelfEntity book = new ShelfEntity();
+					book.setBookfile(bookfile);
+					book.setBookname(FileHelper.getFileNameNoEx(file.getName()));
+					book.setBookauthor("");
+					book.setChanum("");
+					book.setReaddate(System.currentTimeMillis());
+					db.addBookToShelf(book);
 				}
 			}
 		}

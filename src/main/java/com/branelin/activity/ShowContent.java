@@ -257,15 +257,13 @@ public class ShowContent extends Activity {
 		mPageWidget.setHeight(screenHeight);
 		mPageWidget.setOnTouchListener(pageOnTouchListener);
 		setBrightness(pagefactory.setting.getBrightness());
-		// Loading runs on a worker thread and bindData always returns true, so this draw happens
-		// before the book is open. The MSG_ONLOCALCREATE handler redraws once it is open.
+		// Loading runs on a worker thread and bindData always returns true. The MSG_ONLOCALCREATE
+		// handler lays out, draws and saves the first page once the book is open.
 		Boolean isExist = bindData(MSG_ONCREATE);
 		if (isExist) {
 			DebugUtil.LogDebug("=create success");
-			pagefactoryOnDraw(mCurPageCanvas);
 			// Both slots hold the current page because no page turn is in progress.
 			mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
-			savePos();
 		}
 		
 		LinearLayout linearLayout=new LinearLayout(this);
@@ -578,11 +576,13 @@ public class ShowContent extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ONLOCALCREATE:
+				pagefactory.clearLines();
 				pagefactoryOnDraw(mCurPageCanvas);
 				mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 				// The Handler is built with the activity on the main thread, so this runs there
 				// even when a worker thread sent the message.
 				mPageWidget.postInvalidate();
+				savePos();
 				break;
 			default:
 				break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,8 +30,10 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView shelf = home.findViewById(R.id.home_list);
         assertEquals(1, shelf.getAdapter().getCount());
-        TextView name = shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.home_list_bookname);
-        assertEquals("one", name.getText().toString());
+        View row = shelf.getAdapter().getView(0, null, shelf);
+        assertEquals("one", ((TextView) row.findViewById(R.id.home_list_bookname)).getText().toString());
+        assertEquals("作者:", ((TextView) row.findViewById(R.id.home_list_bookauthor)).getText().toString());
+        assertEquals("字数:", ((TextView) row.findViewById(R.id.home_list_booknumber)).getText().toString());
 
         shelf.performItemClick(null, 0, 0);
         Intent started = shadowOf(home).getNextStartedActivity();

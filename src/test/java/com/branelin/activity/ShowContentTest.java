@@ -190,7 +190,7 @@ public class ShowContentTest {
     }
 
     @Test
-    public void progressIsSavedOnEachTurnShownOnTheShelfAndResumed() {
+    public void progressIsSavedOnEachTurnShownOnTheShelfAndKeptWhenReopened() {
         TestBooks.tap(reader, 300, 50);
         TestBooks.tap(reader, 300, 50);
         int pos = factory.getBeginPostion();
@@ -202,7 +202,12 @@ public class ShowContentTest {
         ListView shelf = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.home_list);
         TextView read = shelf.getAdapter().getView(0, null, shelf).findViewById(R.id.home_list_havereaded);
         assertEquals("已读:" + NumberFormat.getPercentInstance().format(saved.getProgress()), read.getText().toString());
-        assertEquals(pos, TestBooks.factory(TestBooks.open(BOOK).get()).getBeginPostion());
+        for (int i = 0; i < 2; i++) {
+            ActivityController<ShowContent> again = TestBooks.open(BOOK);
+            assertEquals(pos, TestBooks.factory(again.get()).getBeginPostion());
+            assertEquals(pos, TestBooks.db().getBookShelf("JYReader/" + BOOK).getPos());
+            again.pause().stop().destroy();
+        }
     }
 
     @Test
