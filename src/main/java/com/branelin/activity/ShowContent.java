@@ -96,7 +96,7 @@ public class ShowContent extends Activity {
 		registerReceiver(batterChangerReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
 		// Returning to the screen re-reads stored settings and rebuilds the page through
-		// reloadPage, which also resets the reading position.
+		// reloadPage, which lays the current page out again from its start.
 		if (!isFirstRun) {
 			pagefactory.setting = new ReadSettingEntity(mContext);
 			sbarHeight = getScreen(pagefactory.setting.getShowfullscreen());
@@ -104,6 +104,7 @@ public class ShowContent extends Activity {
 			mPageWidget.reset();
 			reloadPage();
 		}
+		isFirstRun = false;
 
 		// Paired with the matching call in onPause, so the button light is restored whenever the
 		// screen leaves the foreground.
@@ -576,6 +577,9 @@ public class ShowContent extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_ONLOCALCREATE:
+				// The book may finish opening after onDestroy has recycled the page bitmaps.
+				if (mCurPageBitmap == null)
+					break;
 				pagefactory.clearLines();
 				pagefactoryOnDraw(mCurPageCanvas);
 				mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);

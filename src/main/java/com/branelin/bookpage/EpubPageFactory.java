@@ -37,13 +37,13 @@ public class EpubPageFactory extends PageFactory {
         try {
             loader = new EPubLoader();
         } catch (SAXException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         book = null;
         try {
             book = loader.load(f);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
 
         sb = book.loadChapter(chapterid);
@@ -69,7 +69,7 @@ public class EpubPageFactory extends PageFactory {
         int nEnd = nFromPos;
         int i;
         i = nEnd - 1;
-        while (i > 0) {
+        while (i >= 0) {
             if (sb.charAt(i) == '\n' && i != nEnd - 1) {
                 i += 1;
                 break;
@@ -293,8 +293,12 @@ public class EpubPageFactory extends PageFactory {
 
                 chapterid++;
                 sb = book.loadChapter(chapterid);
+                // If the next chapter can't be loaded, stay on the current chapter and report the
+                // last page.
                 if (sb == null) {
                     m_islastPage = true;
+                    chapterid--;
+                    sb = book.loadChapter(chapterid);
                     return;
                 }
                 m_mbBufEnd = 0;

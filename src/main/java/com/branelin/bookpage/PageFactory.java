@@ -368,7 +368,7 @@ public abstract class PageFactory {
                             int j = 0;
                             // Non-Chinese characters keep their natural width. Their count and
                             // total width are removed from the space shared by the others.
-                            for (j = 0; j < lineLength - 2; j++) {
+                            for (j = 0; j < lineLength - 1; j++) {
                                 if (isNotChinese(line.charAt(j))) {
                                     spacenum++;
                                     spaceWidth += widths[j];
@@ -511,13 +511,15 @@ public abstract class PageFactory {
     public void setProgress(int progress) {
         // Byte position, not page-aligned: length 2000 at 25 gives 500. Setting end equal to begin
         // makes the next pageDown start here.
-        m_mbBufBegin = m_mbBufLen * progress / 100;
+        m_mbBufBegin = (int) ((long) m_mbBufLen * progress / 100);
         m_mbBufEnd = m_mbBufBegin;
+        pageStack.clear();
     }
 
     public void setProgress(Float progress) {
         m_mbBufBegin = (int) (m_mbBufLen * 1.0 * progress / 100);
         m_mbBufEnd = m_mbBufBegin;
+        pageStack.clear();
     }
 
     public float nprogress() {

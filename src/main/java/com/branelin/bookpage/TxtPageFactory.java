@@ -46,8 +46,11 @@ public class TxtPageFactory extends PageFactory {
         // The whole file is mapped read-only, and m_mbBufLen is the upper bound for every read
         // below.
         m_mbBufLen = (int) lLen;
-        m_mbBuf = new RandomAccessFile(book_file, "r").getChannel().map(
-                FileChannel.MapMode.READ_ONLY, 0, lLen);
+        // The mapping stays valid after the file is closed.
+        try (RandomAccessFile file = new RandomAccessFile(book_file, "r")) {
+            m_mbBuf = file.getChannel().map(
+                    FileChannel.MapMode.READ_ONLY, 0, lLen);
+        }
         if (m_mbBuf == null) {
             throw new IOException("文件打开错误");
         }
@@ -69,9 +72,8 @@ public class TxtPageFactory extends PageFactory {
         DebugUtil.LogDebug("Back, charsetName:" + getCharsetName());
         if (getCharsetName().equals("UTF-16LE")) {
             i = nEnd - 2;
-            // Byte 0 is never tested as a newline. Reaching it means the paragraph starts at the
-            // file's beginning.
-            while (i > 0) {
+            // Byte 0 is tested too, so a line break opening the file is a paragraph of its own.
+            while (i >= 0) {
                 byte b0, b1;
                 if (mOnlineBook < 1) {
                     b0 = m_mbBuf.get(i);
@@ -93,7 +95,7 @@ public class TxtPageFactory extends PageFactory {
 
         } else if (getCharsetName().equals("UTF-16BE")) {
             i = nEnd - 2;
-            while (i > 0) {
+            while (i >= 0) {
                 byte b0, b1;
                 if (mOnlineBook < 1) {
                     b0 = m_mbBuf.get(i);
@@ -113,7 +115,7 @@ public class TxtPageFactory extends PageFactory {
             }
         } else {
             i = nEnd - 1;
-            while (i > 0) {
+            while (i >= 0) {
                 byte b0;
                 if (mOnlineBook < 1) {
                     b0 = m_mbBuf.get(i);
@@ -132,7 +134,7 @@ public class TxtPageFactory extends PageFactory {
             }
         }
 
-        // nEnd of 0 or 1 leaves i at -1 here.
+        // A paragraph that reaches the start of the file leaves i at -1 here.
         if (i < 0)
             i = 0;
         int nParaSize = nEnd - i;
@@ -450,7 +452,7 @@ public class TxtPageFactory extends PageFactory {
             }
             lines.addAll(0, paraLines);
             if (lines.size()+1 <= mcount && strParagraph.length() == 0) {
-                lines.add("");
+                lines.add(paraLines.size(), "");
                 spacenum++;
                 DebugUtil.LogDebug("xxUpADD:" + spacenum + ", lines=" + lines.size());
             }

@@ -60,7 +60,7 @@ public class UmdPageFactory extends PageFactory {
 		int nEnd = nFromPos;
 		/* 向前查找换行符 */
 		i = nEnd - 1;
-		while (i > 0) {
+		while (i >= 0) {
 			if (sb.charAt(i) == '\n') {
 				/* 忽略紧贴结束位置的换行符 */
 				if (i != nEnd - 1) {

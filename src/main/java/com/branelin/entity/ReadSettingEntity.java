@@ -159,6 +159,7 @@ public class ReadSettingEntity {
 		backgroudImage = settings.getInt("backgroudimage", backgroudImage);
 		fontSize = settings.getInt("fontSize", fontSize);
 		textColor = settings.getInt("textColor", textColor);
+		backColor = settings.getInt("backColor", backColor);
 		marginWidth = settings.getInt("marginWidth", marginWidth); // 左右与边缘的距离
 		marginTop = settings.getInt("marginTop", marginTop); // 上下与边缘的距离
 		marginBottom = settings.getInt("marginBottom", marginBottom);

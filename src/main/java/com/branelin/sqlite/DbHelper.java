@@ -181,7 +181,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		entity.setProgress(cr.getFloat(cr.getColumnIndex("progress")));
 		entity.setShelfmod(cr.getInt(cr.getColumnIndex("shelfmod")));
 		entity.setEncoding(cr.getString(cr.getColumnIndex("encoding")));
-		entity.setReaddate(cr.getInt(cr.getColumnIndex("readdate")));
+		entity.setReaddate(cr.getLong(cr.getColumnIndex("readdate")));
 		entity.setBookauthor(cr.getString(cr.getColumnIndex("bookauthor")));
 		entity.setChanum(cr.getString(cr.getColumnIndex("chanum")));
 		return entity;

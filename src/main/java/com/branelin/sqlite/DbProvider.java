@@ -81,6 +81,7 @@ public class DbProvider extends ContentProvider {
 			if (cursor.moveToFirst()) {
 				cursor.close();
 			} else {
+				cursor.close();
 				rowid = db.insert("book", null, values);
 				// A failed insert gives rowid -1, so the returned URI ends in /-1.
 				ret = ContentUris.withAppendedId(uri, rowid);
@@ -97,6 +98,7 @@ public class DbProvider extends ContentProvider {
 			if (cursor.moveToFirst()) {
 				cursor.close();
 			} else {
+				cursor.close();
 				rowid = db.insert("book_shelf", null, values);
 				ret = ContentUris.withAppendedId(uri, rowid);
 			}
@@ -111,6 +113,7 @@ public class DbProvider extends ContentProvider {
 			if (cursor.moveToFirst()) {
 				cursor.close();
 			} else {
+				cursor.close();
 				// This is reached only when no row has this id, so replace acts as a plain insert
 				// here.
 				rowid = db.replace("book_chapter", null, values);
@@ -127,6 +130,7 @@ public class DbProvider extends ContentProvider {
 			if (cursor.moveToFirst()) {
 				cursor.close();
 			} else {
+				cursor.close();
 				rowid = db.insert("book_catelog", null, values);
 				ret = ContentUris.withAppendedId(uri, rowid);
 			}
@@ -147,6 +151,7 @@ public class DbProvider extends ContentProvider {
 			if (cursor.moveToFirst()) {
 				cursor.close();
 			} else {
+				cursor.close();
 				rowid = db.insert("book_download", null, values);
 				ret = ContentUris.withAppendedId(uri, rowid);
 			}
@@ -161,6 +166,7 @@ public class DbProvider extends ContentProvider {
 				cursor.close();
 
 			} else {
+				cursor.close();
 				rowid = db.insert("app_advice", null, values);
 				ret = ContentUris.withAppendedId(uri, rowid);
 			}

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.branelin.TestBooks;
 import com.branelin.bookpage.PageFactory;
+import com.branelin.entity.ReadSettingEntity;
 import com.branelin.entity.ShelfEntity;
 import com.branelin.util.LanguageTool;
 import com.branelin.view.ReaderPopupWindow;
@@ -208,6 +209,17 @@ public class ShowContentTest {
             assertEquals(pos, TestBooks.db().getBookShelf("JYReader/" + BOOK).getPos());
             again.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void settingsChangedWhileAwayAreAppliedOnReturnAtTheSamePlace() {
+        TestBooks.tap(reader, 300, 50);
+        int pos = factory.getBeginPostion();
+        new ReadSettingEntity(reader).setFontSize(24);
+        controller.pause().resume();
+        TestBooks.settle();
+        assertEquals(factory.sp2px(24), factory.mPaint.getTextSize(), 0);
+        assertEquals(pos, factory.getBeginPostion());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.branelin.bookpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TxtPageFactoryTest {
     private static final String TEXT = "第一段：天下大势，分久必合，合久必分。\n第二段：周末七国分争，并入于秦。\n"
             + "第三段：及秦灭之后，楚、汉分争，又并入于汉。\n第四段：汉朝自高祖斩白蛇而起义，一统天下。\n";
@@ -96,5 +99,20 @@ public class TxtPageFactoryTest {
         assertTrue(factory.getBeginPostion() > 0 && factory.getBeginPostion() < seek);
         assertTrue(factory.getCurPostion() >= seek);
         assertEquals(0, factory.getBeginPostion() % 2);
+
+        // a book opening with a blank line: paging back into its first paragraph
+        StringBuilder para = new StringBuilder("\n");
+        for (int i = 0; i < 40; i++) {
+            para.append("天下大势，分久必合，合久必分。");
+        }
+        factory = open(TestBooks.write("blank.txt", (para + "\n").getBytes("UTF-8")), "UTF-8");
+        factory.setProgress(80);
+        assertFalse(TestBooks.page(factory).contains("\uFFFD"));
+    }
+
+    @Test
+    public void typographicQuotesArePunctuation() {
+        assertTrue(TextBroker.isPunctuation('\u2018'));
+        assertTrue(TextBroker.isPunctuation('\u2019'));
     }
 }

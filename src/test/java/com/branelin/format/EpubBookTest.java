@@ -2,19 +2,25 @@ package com.branelin.format;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.branelin.TestBooks;
+import com.branelin.bookpage.EpubPageFactory;
 import com.branelin.bookpage.PageFactory;
 import com.branelin.format.epub.EPubLoader;
 import com.branelin.format.epub.EpubBook;
 import com.branelin.format.epub.VFile;
+import com.branelin.entity.ReadSettingEntity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,7 +102,35 @@ public class EpubBookTest {
     }
 
     @Test
-    public void aChapterMissingFromTheArchiveLoadsAsNull() throws Exception {
+    public void aJumpOrAChapterThatFailsToLoadLeavesThePagesBehindIt() throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 1; i <= 60; i++) {
+            body.append("<p>第").append(i).append("段。</p>");
+        }
+        TestBooks.write("d.epub", zip(
+                "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"d.opf\"/></rootfiles></container>",
+                "d.opf", "<package><manifest><item id=\"a\" href=\"a.html\"/><item id=\"b\" href=\"b.html\"/></manifest>"
+                        + "<spine><itemref idref=\"a\"/><itemref idref=\"b\"/></spine></package>",
+                "a.html", "<html><body>" + body + "</body></html>"));
+        PageFactory book = TestBooks.factory(TestBooks.open("d.epub").get());
+        book.nextPage();
+        book.nextPage();
+        int third = book.getBeginPostion();
+        book.setProgress(100);
+        book.prePage();
+        assertTrue("the page before the end, not one from before the jump", book.getBeginPostion() > third);
+
+        while (!book.isLastPage()) {
+            book.nextPage();
+        }
+        // b.html is missing from the archive
+        book.prePage();
+        assertEquals(0, book.getChapterid());
+        assertTrue(TestBooks.page(book).startsWith("第"));
+    }
+
+    @Test
+    public void aMissingChapterLoadsAsNullAndABrokenBookFailsToOpen() throws Exception {
         File file = TestBooks.write("c.epub", zip(
                 "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"c.opf\"/></rootfiles></container>",
                 "c.opf", "<package><manifest><item id=\"a\" href=\"a.html\"/></manifest>"
@@ -104,5 +138,10 @@ public class EpubBookTest {
         EpubBook book = new EPubLoader().load(VFile.create(file.getPath()));
         assertEquals(1, book.TOC.size());
         assertNull(book.loadChapter(0));
+
+        File broken = TestBooks.write("e.epub", "no archive".getBytes(StandardCharsets.UTF_8));
+        Application app = RuntimeEnvironment.getApplication();
+        EpubPageFactory factory = new EpubPageFactory(app, 320, 470, new ReadSettingEntity(app), 0);
+        assertThrows(IOException.class, () -> factory.openBook(broken.getPath()));
     }
 }

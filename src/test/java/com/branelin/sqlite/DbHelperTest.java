@@ -14,6 +14,7 @@ import android.net.Uri;
 import com.branelin.TestBooks;
 import com.branelin.entity.BookMarkEntity;
 import com.branelin.entity.ReadSettingEntity;
+import com.branelin.entity.ShelfEntity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +44,17 @@ public class DbHelperTest {
         ReadSettingEntity settings = new ReadSettingEntity(RuntimeEnvironment.getApplication());
         assertEquals(3, settings.getChangePage());
         assertEquals(120000, settings.getScreenOffTime());
+        settings.setBackColor(0xff102030);
+        assertEquals(0xff102030, new ReadSettingEntity(RuntimeEnvironment.getApplication()).getBackColor());
+    }
+
+    @Test
+    public void shelfKeepsTheReadDateInMilliseconds() {
+        ShelfEntity book = new ShelfEntity();
+        book.setBookfile("JYReader/a.txt");
+        book.setReaddate(System.currentTimeMillis());
+        TestBooks.db().addBookToShelf(book);
+        assertEquals(book.getReaddate(), TestBooks.db().getShelfList().get(0).getReaddate());
     }
 
     @Test
