@@ -504,9 +504,8 @@ public class TxtPageFactory extends PageFactory {
     @Override
     public void setProgress(int progress) {
         super.setProgress(progress);
-        // Cached pages belong to the old position, so they are discarded before prePage runs. An
-        // IOException is only printed.
-        pageStack.clear();
+        // super has discarded the cached pages of the old position, so prePage lays out the page
+        // before the new one. An IOException is only printed.
         try {
             prePage();
         } catch (IOException e) {
@@ -517,7 +516,6 @@ public class TxtPageFactory extends PageFactory {
     @Override
     public void setProgress(Float process) {
         super.setProgress(process);
-        pageStack.clear();
         try {
             prePage();
         } catch (IOException e) {

@@ -10,10 +10,10 @@ import android.app.Application;
 import com.branelin.TestBooks;
 import com.branelin.bookpage.EpubPageFactory;
 import com.branelin.bookpage.PageFactory;
+import com.branelin.entity.ReadSettingEntity;
 import com.branelin.format.epub.EPubLoader;
 import com.branelin.format.epub.EpubBook;
 import com.branelin.format.epub.VFile;
-import com.branelin.entity.ReadSettingEntity;
 
 import org.junit.After;
 import org.junit.Before;
