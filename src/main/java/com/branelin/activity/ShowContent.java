@@ -657,7 +657,7 @@ public class ShowContent extends Activity {
 				
 				}
 				// The callback opens the menu when ismenu is set; otherwise n picks next (true) or
-				// previous (false). If a scroll gesture fails to turn, startAnimation3 runs
+				// previous (false). If a scroll gesture fails to turn, startReturnAnimation runs
 				// instead.
 				ret = mPageWidget.doTouchEvent(isclear, e, new CallBack() {
 					@Override
@@ -675,7 +675,7 @@ public class ShowContent extends Activity {
 							mPageWidget.setBitmaps(mCurPageBitmap,
 									mNextPageBitmap);
 							if (isscroll && !is)
-								mPageWidget.startAnimation3(200);
+								mPageWidget.startReturnAnimation(200);
 							savePos();
 						}
 						return is;

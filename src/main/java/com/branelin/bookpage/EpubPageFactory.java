@@ -20,8 +20,8 @@ import org.xml.sax.SAXException;
 public class EpubPageFactory extends PageFactory {
     StringBuilder sb = null;
     EpubBook book;
-    public EpubPageFactory(Context content, int w, int h, ReadSettingEntity settingEntity, int sbar) {
-        super(content, w, h, settingEntity, sbar);
+    public EpubPageFactory(Context context, int w, int h, ReadSettingEntity settingEntity, int sbar) {
+        super(context, w, h, settingEntity, sbar);
 
     }
 
@@ -106,14 +106,14 @@ public class EpubPageFactory extends PageFactory {
         Boolean hasAddSpace = false;
         while (lines.size() < mcount && m_mbBufEnd < m_mbBufLen) {
             strParagraph = readParagraphForward(m_mbBufEnd); //读取一个段
-            Boolean ispBoolean = true;
+            Boolean needIndent = true;
             // Indent only a real paragraph start: the chapter start, after a newline, or text that
             // begins with whitespace. A paragraph resumed mid-way from the previous page gets no
             // indent.
             if ((m_mbBufEnd <= 0 || sb.charAt(m_mbBufEnd - 1) == '\n') || Character.isWhitespace(strParagraph.charAt(0))) {
-                ispBoolean = true;
+                needIndent = true;
             } else {
-                ispBoolean = false;
+                needIndent = false;
             }
             // The offset advances by the raw length, line break included, before the break is
             // stripped.
@@ -149,7 +149,7 @@ public class EpubPageFactory extends PageFactory {
                     strParagraph = strParagraph.substring(1);
                 }
                 // indent the first line of a new paragraph
-                if (ispBoolean) {
+                if (needIndent) {
                     strParagraph = AddSpaceString + strParagraph;
                 }
 
@@ -349,14 +349,14 @@ public class EpubPageFactory extends PageFactory {
         }
         m_lines.clear();
         // Popping a saved start and laying out forward gives the same page breaks as forward
-        // reading. With no saved start, prePage1 is used instead.
+        // reading. With no saved start, layOutPrePage is used instead.
         if (!pageStack.isEmpty()) {
             // pop beginposition as local end Position
             m_mbBufEnd = pageStack.pop();
             m_mbBufBegin = m_mbBufEnd;
             m_lines = pageDown();
         } else {
-            prePage1();
+            layOutPrePage();
         }
     }
 }

@@ -150,13 +150,13 @@ public abstract class PageFactory {
         return height;
     }
 
-    public PageFactory(Context content, int w, int h, ReadSettingEntity settingEntity, int sbar) {
+    public PageFactory(Context context, int w, int h, ReadSettingEntity settingEntity, int sbar) {
         mWidth = w;
         mHeight = h;
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         infoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         chpPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mContext = content;
+        mContext = context;
         setting = settingEntity;
         initSetting();
 
@@ -455,7 +455,7 @@ public abstract class PageFactory {
      * pageUp's result is discarded. The page is rebuilt forward by pageDown from the position it
      * leaves.
      */
-    public void prePage1() throws IOException {
+    public void layOutPrePage() throws IOException {
         pageUp();
         m_lines = pageDown();
     }
@@ -478,7 +478,7 @@ public abstract class PageFactory {
             return;
         }
 
-        prePage1();
+        layOutPrePage();
     }
 
     public static Boolean containPunctuation(char c) {

@@ -87,7 +87,7 @@ public class PageWidget extends View {
 	/**
 	 * Brings the page back to rest in the given time.
 	 */
-	public void startAnimation3(int ms) {
+	public void startReturnAnimation(int ms) {
 		mScroller.startScroll((int) mOffset, 0, (int) -mOffset, 0, ms);
 		invalidate();
 	}

@@ -16,10 +16,10 @@ import java.util.Vector;
 
 public class TxtPageFactory extends PageFactory {
 
-    public TxtPageFactory(Context content, int w, int h, ReadSettingEntity setting,
+    public TxtPageFactory(Context context, int w, int h, ReadSettingEntity setting,
                           int headerTopMargin)
     {
-        super(content, w, h, setting, headerTopMargin);
+        super(context, w, h, setting, headerTopMargin);
     }
 
     @Override
@@ -514,8 +514,8 @@ public class TxtPageFactory extends PageFactory {
     }
 
     @Override
-    public void setProgress(Float process) {
-        super.setProgress(process);
+    public void setProgress(Float progress) {
+        super.setProgress(progress);
         try {
             prePage();
         } catch (IOException e) {

@@ -19,8 +19,8 @@ public class UmdPageFactory extends PageFactory {
 
 	StringBuilder sb = null;
 
-	public UmdPageFactory(Context content, int w, int h, ReadSettingEntity m_settings, int sbar) {
-		super(content, w, h, m_settings, sbar);
+	public UmdPageFactory(Context context, int w, int h, ReadSettingEntity m_settings, int sbar) {
+		super(context, w, h, m_settings, sbar);
 	}
 
 	@Override
@@ -114,14 +114,14 @@ public class UmdPageFactory extends PageFactory {
 
 			strParagraph = readParagraphForward(m_mbBufEnd); // 读取一个段落
 
-			Boolean ispBoolean = true;
+			Boolean needIndent = true;
 
 			// The text before this one does not end in '\n' and this one starts with
 			// non-whitespace, so it continues a paragraph split by the previous page and gets no
 			// indent.
 			if ((m_mbBufEnd > 0 && sb.charAt(m_mbBufEnd - 1) != '\n')
 					&& !Character.isWhitespace(strParagraph.charAt(0))) {
-				ispBoolean = false;
+				needIndent = false;
 			}
 			m_mbBufEnd += strParagraph.length();
 			String strReturn = "";
@@ -165,7 +165,7 @@ public class UmdPageFactory extends PageFactory {
 						break;
 					}
 				}
-				if (ispBoolean) {
+				if (needIndent) {
 					strParagraph = AddSpaceString + strParagraph;
 				}
 			}
@@ -353,7 +353,7 @@ public class UmdPageFactory extends PageFactory {
 
 	/**
 	 * At chapter start, the previous chapter is loaded and positioned at its end. A saved page
-	 * start is replayed if present; otherwise prePage1 lays the page out backward.
+	 * start is replayed if present; otherwise layOutPrePage lays the page out backward.
 	 */
 	@Override
 	public void prePage() throws IOException {
@@ -394,7 +394,7 @@ public class UmdPageFactory extends PageFactory {
 			m_mbBufBegin = m_mbBufEnd;
 			m_lines = pageDown();
 		} else {
-			prePage1();
+			layOutPrePage();
 		}
 
 	}
