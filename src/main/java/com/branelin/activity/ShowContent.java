@@ -86,8 +86,8 @@ public class ShowContent extends Activity {
 		initBookPage();
 		// Created here but acquired nowhere in this class; onPause still checks isHeld before
 		// releasing.
-		mWakeLock = ((PowerManager) ShowContent.this.getSystemService("power"))
-				.newWakeLock(10, "HONGTag");
+		mWakeLock = ((PowerManager) ShowContent.this.getSystemService(Context.POWER_SERVICE))
+				.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "HONGTag");
 	}
 
 	protected void onResume() {
@@ -231,7 +231,7 @@ public class ShowContent extends Activity {
 		mCurPageCanvas = new Canvas(mCurPageBitmap);
 		mNextPageCanvas = new Canvas(mNextPageBitmap);
 		mPageWidget = new PageWidget(this, pagefactory.setting.getChangePage());
-		if(Build.VERSION.SDK_INT >= 14){ 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){ 
 			// 硬件加速时改用软件绘制
 			try{
 				// The calls go through reflection so this builds against older APIs. Any exception
@@ -316,7 +316,7 @@ public class ShowContent extends Activity {
 	private Boolean pageUp(boolean curChapter) {
 		// On the first page a short toast is shown and nothing is turned or drawn.
 		if (pagefactory.isFirstPage()) {
-			Toast.makeText(mContext, getString(R.string.reading_is_first_page), 0).show();
+			Toast.makeText(mContext, getString(R.string.reading_is_first_page), Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		if (curChapter == false) {

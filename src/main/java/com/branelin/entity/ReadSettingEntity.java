@@ -90,8 +90,7 @@ public class ReadSettingEntity {
 	 */
 	public ReadSettingEntity(Context context) {
 		mContext = context;
-		// Mode 0 is Context.MODE_PRIVATE.
-		settings = mContext.getSharedPreferences(FILENAME, 0);
+		settings = mContext.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		readSetting();
 	}
 	
@@ -102,7 +101,7 @@ public class ReadSettingEntity {
 	 */
 	public ReadSettingEntity(Context context,boolean reset) {
 		mContext = context;
-		settings = mContext.getSharedPreferences(FILENAME, 0);
+		settings = mContext.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		try {
 			

@@ -34,9 +34,9 @@ public class DbProvider extends ContentProvider {
 	private static final int APP_ADVICE = 14;
 
 	/**
-	 * Unmatched URIs map to -1, which hits no case, so insert returns null for them.
+	 * Unmatched URIs map to NO_MATCH, which hits no case, so insert returns null for them.
 	 */
-	private static final UriMatcher MATCHER = new UriMatcher(-1);
+	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
 	private DbHelper dbHelper;
 
@@ -193,18 +193,17 @@ public class DbProvider extends ContentProvider {
 	}
 
 	static {
-		// The codes are literal copies of the constants above and must stay in step with them.
-		// Codes 4, 6, 8, 10, 12 and 14 are never registered, and "book/#" maps to BOOK, which does
-		// nothing.
-		MATCHER.addURI("com.hongshu.hongprovider", "source", 0);
-		MATCHER.addURI("com.hongshu.hongprovider", "book", 1);
-		MATCHER.addURI("com.hongshu.hongprovider", "book/#", 2);
-		MATCHER.addURI("com.hongshu.hongprovider", "book_shelf", 3);
-		MATCHER.addURI("com.hongshu.hongprovider", "book_chapter", 5);
-		MATCHER.addURI("com.hongshu.hongprovider", "book_catelog", 7);
-		MATCHER.addURI("com.hongshu.hongprovider", "book_mark", 9);
-		MATCHER.addURI("com.hongshu.hongprovider", "book_download", 11);
-		MATCHER.addURI("com.hongshu.hongprovider", "app_advice", 13);
+		// BOOK_SHELF, BOOK_CHAPTER, BOOK_CATELOG, BOOK_MARK, BOOK_DOWNLOAD and APP_ADVICE are never
+		// registered, and "book/#" maps to BOOK, which does nothing.
+		MATCHER.addURI(AUTHORITY, "source", SOURCES);
+		MATCHER.addURI(AUTHORITY, "book", BOOKS);
+		MATCHER.addURI(AUTHORITY, "book/#", BOOK);
+		MATCHER.addURI(AUTHORITY, "book_shelf", BOOK_SHELFS);
+		MATCHER.addURI(AUTHORITY, "book_chapter", BOOK_CHAPTERS);
+		MATCHER.addURI(AUTHORITY, "book_catelog", BOOK_CATELOGS);
+		MATCHER.addURI(AUTHORITY, "book_mark", BOOK_MARKS);
+		MATCHER.addURI(AUTHORITY, "book_download", BOOK_DOWNLOADS);
+		MATCHER.addURI(AUTHORITY, "app_advice", APP_ADVICES);
 	}
 
 }
