@@ -15,7 +15,7 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_base);
-		backImage=(ImageView)findViewById(R.id.im_back);
+		backImage=findViewById(R.id.im_back);
 		backImage.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

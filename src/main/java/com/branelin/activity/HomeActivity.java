@@ -26,7 +26,7 @@ public class HomeActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		adapter = new HomeLsitAdapter(this);
-		ListView shelf = (ListView) findViewById(R.id.home_list);
+		ListView shelf = findViewById(R.id.home_list);
 		shelf.setAdapter(adapter);
 		shelf.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

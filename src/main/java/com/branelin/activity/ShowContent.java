@@ -260,8 +260,7 @@ public class ShowContent extends Activity {
 		setBrightness(pagefactory.setting.getBrightness());
 		// Loading runs on a worker thread and bindData always returns true. The MSG_ONLOCALCREATE
 		// handler lays out, draws and saves the first page once the book is open.
-		Boolean isExist = bindData(MSG_ONCREATE);
-		if (isExist) {
+		if (bindData(MSG_ONCREATE)) {
 			DebugUtil.LogDebug("=create success");
 			// Both slots hold the current page because no page turn is in progress.
 			mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
@@ -369,7 +368,6 @@ public class ShowContent extends Activity {
 	 * @return
 	 */
 	private Boolean bindData(final int msg) {
-		Boolean hasLoad = true;
 		bookName = fileName;
 		new Thread(new Runnable() {
 			@Override
@@ -380,7 +378,7 @@ public class ShowContent extends Activity {
 				}
 			}
 		}).start();
-		return hasLoad;
+		return true;
 	}
 
 	/**
@@ -431,7 +429,7 @@ public class ShowContent extends Activity {
 				float fPercent;
 				// A progress of exactly 0 is stored as 0.1; any other value is stored unchanged.
 				if (pagefactory.nprogress() == 0) {
-					fPercent = (float) 0.1;
+					fPercent = 0.1f;
 				} else {
 					fPercent = pagefactory.nprogress();
 				}

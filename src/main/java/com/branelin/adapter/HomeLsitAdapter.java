@@ -59,13 +59,13 @@ public class HomeLsitAdapter extends BaseAdapter {
 		// a fresh row is inflated every time; the recycled view is not reused
 		convertView = LayoutInflater.from(mContext).inflate(
 				R.layout.home_list_item, null);
-		TextView bookname = (TextView) convertView
+		TextView bookname = convertView
 				.findViewById(R.id.home_list_bookname);
-		TextView bookauthor = (TextView) convertView
+		TextView bookauthor = convertView
 				.findViewById(R.id.home_list_bookauthor);
-		TextView booknumber = (TextView) convertView
+		TextView booknumber = convertView
 				.findViewById(R.id.home_list_booknumber);
-		TextView readedTV = (TextView) convertView
+		TextView readedTV = convertView
 				.findViewById(R.id.home_list_havereaded);
 		// A null list draws the inflated row with its layout's default texts.
 		if (shelfEntities != null) {

@@ -27,8 +27,7 @@ public class ReaderMenuThemeAdapter extends RecyclerView.Adapter<ReaderMenuTheme
     @Override
     public ThemeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View mView = LayoutInflater.from(mContext).inflate(R.layout.theme_recyclerview_item, null);
-        ThemeViewHolder themeViewHolder = new ThemeViewHolder(mView);
-        return themeViewHolder;
+        return new ThemeViewHolder(mView);
     }
 
     @Override
@@ -60,7 +59,7 @@ public class ReaderMenuThemeAdapter extends RecyclerView.Adapter<ReaderMenuTheme
 
         public ThemeViewHolder(View itemView) {
             super(itemView);
-            itemImageView = (ImageView) itemView.findViewById(R.id.item_bg);
+            itemImageView = itemView.findViewById(R.id.item_bg);
         }
     }
 

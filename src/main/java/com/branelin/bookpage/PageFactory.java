@@ -129,12 +129,10 @@ public abstract class PageFactory {
      * Truncates, unlike dip2px, so results can be one pixel smaller.
      */
     public int sp2px(float value) {
-        int res = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value, mContext.getResources().getDisplayMetrics());
-        return res;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value, mContext.getResources().getDisplayMetrics());
     }
     public int dp2px(float value) {
-        int res = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, mContext.getResources().getDisplayMetrics());
-        return res;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, mContext.getResources().getDisplayMetrics());
     }
 
     /**
@@ -482,15 +480,12 @@ public abstract class PageFactory {
     }
 
     public static Boolean containPunctuation(char c) {
-        Boolean result;
         for (int i = 0; i < Punctuations.length; i++) {
             if (c == Punctuations[i]) {
-                result = true;
-                return result;
+                return true;
             }
         }
-        result = false;
-        return result;
+        return false;
     }
 
     public void nextPage() throws IOException {

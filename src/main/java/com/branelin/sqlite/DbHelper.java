@@ -77,8 +77,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		cv.put("addtime", sdf.format(book.getAddtime()));
 		// Returns the new row id, or -1 if SQLite rejects the insert.
-		long row = db.insert("book_mark", null, cv);
-		return row;
+		return db.insert("book_mark", null, cv);
 	}
 
 	public long setBookEncoding(String bookfile, String encoding) {
@@ -87,8 +86,7 @@ public class DbHelper extends SQLiteOpenHelper {
 		cv.put("encoding", encoding);
 		// Returns the number of rows changed, so 0 means no shelf row has this bookfile and
 		// nothing is inserted.
-		long row = db.update("book_shelf", cv, "bookfile=?", new String[] { bookfile });
-		return row;
+		return db.update("book_shelf", cv, "bookfile=?", new String[] { bookfile });
 	}
 
 	public long setBookShelf(String bookfile, String bookName, int pos, float progress) {

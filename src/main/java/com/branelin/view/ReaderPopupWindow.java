@@ -68,11 +68,11 @@ public class ReaderPopupWindow extends PopupWindow {
 
         Button backBtn = view.findViewById(R.id.btn_read_back);
         backBtn.setOnClickListener(listener);
-        topView = (LinearLayout) view.findViewById(R.id.lt_reader_top);
+        topView = view.findViewById(R.id.lt_reader_top);
         topViewAniamtion(topView);//本地阅读界面顶部动画
         titleView = view.findViewById(R.id.tv_reader_book_name);
 
-        bottomView = (LinearLayout) view.findViewById(R.id.bottom_menu);
+        bottomView = view.findViewById(R.id.bottom_menu);
         bottomViewAnimation(bottomView);//本地阅读界面底部动画
 
         smallBtn = view.findViewById(R.id.reader_more_setting_small_font_btn);
@@ -261,8 +261,7 @@ public class ReaderPopupWindow extends PopupWindow {
         int w = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
         int h = View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED);
         view.measure(w,h);
-        int height = view.getMeasuredHeight();
-        return height;
+        return view.getMeasuredHeight();
     }
 
     private OnClickThemeItemListener onClickThemeItemListener;
